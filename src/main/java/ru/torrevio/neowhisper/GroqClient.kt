@@ -31,14 +31,14 @@ class GroqClient(private val key: String, private val dictionary: Dictionary) {
     @Throws(IOException::class, JSONException::class)
     fun transcribe(wav: File): String {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("model", "whisper-large-v3")
+            .addFormDataPart("model", STT_MODEL)
             .addFormDataPart("language", "ru")
             .addFormDataPart("temperature", "0")
             .addFormDataPart("prompt", dictionary.glossaryPrompt())
             .addFormDataPart("file", wav.name, wav.asRequestBody("audio/wav".toMediaType()))
             .build()
         val req = Request.Builder()
-            .url("https://api.groq.com/openai/v1/audio/transcriptions")
+            .url("$BASE/audio/transcriptions")
             .header("Authorization", "Bearer $key")
             .post(body)
             .build()
@@ -67,7 +67,7 @@ class GroqClient(private val key: String, private val dictionary: Dictionary) {
             .put("max_completion_tokens", minOf(8000, maxOf(1024, raw.length)))
             .put("messages", messages)
         val req = Request.Builder()
-            .url("https://api.groq.com/openai/v1/chat/completions")
+            .url("$BASE/chat/completions")
             .header("Authorization", "Bearer $key")
             .post(payload.toString().toRequestBody(JSON))
             .build()
@@ -103,7 +103,8 @@ class GroqClient(private val key: String, private val dictionary: Dictionary) {
     }
 
     companion object {
-        const val BASE = "https://api.groq.com/openai/v1"
+        /** The API root: the JVM system property groq.base when set, read for each request. */
+        val BASE: String get() = System.getProperty("groq.base") ?: "https://api.groq.com/openai/v1"
         const val LLM_MODEL = "llama-3.3-70b-versatile"
         const val STT_MODEL = "whisper-large-v3"
 
@@ -120,7 +121,7 @@ class GroqClient(private val key: String, private val dictionary: Dictionary) {
                 .build()
             return try {
                 val req = Request.Builder()
-                    .url("https://api.groq.com/openai/v1/models")
+                    .url("$BASE/models")
                     .header("Authorization", "Bearer ${key.trim()}")
                     .get()
                     .build()
