@@ -344,7 +344,9 @@ class OverlayService : Service() {
         b.background?.setTint(ContextCompat.getColor(this, color))
     }
 
-    private fun beep(type: Int) {}
+    private fun beep(type: Int) {
+        try { tone?.startTone(type, 150) } catch (_: Exception) { /* a beep must never break dictation */ }
+    }
 
     override fun onDestroy() {
         running = false
