@@ -4,15 +4,13 @@ import java.io.File
 import java.io.IOException
 
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,19 +18,10 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GroqClientTest {
-    private val server = MockWebServer()
+    @get:Rule val groq = GroqServer()
+    private val server get() = groq.server
     private val dictionary = Dictionary.load(RuntimeEnvironment.getApplication())
     private val client = GroqClient("k1", dictionary)
-
-    @Before fun setUp() {
-        server.start()
-        System.setProperty("groq.base", server.url("/openai/v1").toString())
-    }
-
-    @After fun tearDown() {
-        System.clearProperty("groq.base")
-        server.shutdown()
-    }
 
     @Test
     fun transcribeSendsFormWithKeyAndReturnsCleanedText() {
@@ -60,7 +49,7 @@ class GroqClientTest {
 
     @Test
     fun correctSendsMappingAndMarkedTextAndGuardsAnswer() {
-        server.enqueue(answer("Пишу на Kotlin.", "stop"))
+        server.enqueue(completion("Пишу на Kotlin."))
         assertEquals("Пишу на Kotlin.", client.correct("пишу на котлин"))
         val sent = JSONObject(server.takeRequest().body.readUtf8())
         assertEquals(GroqClient.LLM_MODEL, sent.getString("model"))
@@ -68,7 +57,7 @@ class GroqClientTest {
         assertTrue(messages.getJSONObject(0).getString("content").endsWith(dictionary.mappingLines()))
         assertTrue(messages.getJSONObject(1).getString("content").endsWith("---НАЧАЛО---\nпишу на котлин\n---КОНЕЦ---"))
 
-        server.enqueue(answer("Пишу на", "length"))
+        server.enqueue(completion("Пишу на", "length"))
         assertEquals("пишу на котлин", client.correct("пишу на котлин"))
     }
 
@@ -85,7 +74,4 @@ class GroqClientTest {
         assertEquals(2, server.requestCount)
     }
 
-    private fun answer(content: String, finish: String) = MockResponse().setBody(JSONObject().put("choices",
-        org.json.JSONArray().put(JSONObject().put("message", JSONObject().put("content", content))
-            .put("finish_reason", finish))).toString())
 }

@@ -11,13 +11,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,17 +29,8 @@ import ru.torrevio.neowhisper.databinding.ActivityMainBinding
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val server = MockWebServer()
-
-    @Before fun setUp() {
-        server.start()
-        System.setProperty("groq.base", server.url("/openai/v1").toString())
-    }
-
-    @After fun tearDown() {
-        System.clearProperty("groq.base")
-        server.shutdown()
-    }
+    @get:Rule val groq = GroqServer()
+    private val server get() = groq.server
 
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
@@ -49,14 +38,8 @@ class MainActivityTest {
 
     private fun text(a: MainActivity, v: TextView, id: Int) = assertEquals(a.getString(id), v.text.toString())
 
-    /** Runs the main looper until the key status leaves "checking" (the check runs on an IO thread). */
-    private fun awaitCheck(a: MainActivity, b: ActivityMainBinding) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (b.keyStatus.text == a.getString(R.string.status_key_checking) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun awaitCheck(a: MainActivity, b: ActivityMainBinding) =
+        awaitMain { b.keyStatus.text != a.getString(R.string.status_key_checking) }
 
     @Test
     fun screenOpensWithEveryStep() {

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioRecord
 import android.media.ToneGenerator
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.WindowManager
@@ -19,15 +18,14 @@ import java.io.File
 import kotlin.math.sin
 
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,12 +43,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 class OverlayServiceTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val server = MockWebServer()
+    @get:Rule val groq = GroqServer()
+    private val server get() = groq.server
     private lateinit var controller: ServiceController<OverlayService>
 
     @Before fun setUp() {
-        server.start()
-        System.setProperty("groq.base", server.url("/openai/v1").toString())
         ShadowSettings.setCanDrawOverlays(true)
         Prefs(app).groqKey = "gsk_test"
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -71,8 +68,6 @@ class OverlayServiceTest {
     @After fun tearDown() {
         if (::controller.isInitialized) controller.destroy()
         InsertionAccessibilityService.instance = null
-        System.clearProperty("groq.base")
-        server.shutdown()
     }
 
     private fun start(): OverlayService {
@@ -98,20 +93,8 @@ class OverlayServiceTest {
         tap(v)
         Thread.sleep(150)
         tap(v)
-        await(done)
+        awaitMain(done)
     }
-
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue("condition not reached", done())
-    }
-
-    private fun completion(text: String) = MockResponse().setBody(JSONObject().put("choices", JSONArray()
-        .put(JSONObject().put("message", JSONObject().put("content", text)).put("finish_reason", "stop"))).toString())
 
     private fun clipboard() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         .primaryClip?.getItemAt(0)?.text?.toString()
@@ -133,7 +116,7 @@ class OverlayServiceTest {
         assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().last().type())
         Thread.sleep(150)
         tap(b)
-        await { b.text.toString() == "🎙" }
+        awaitMain { b.text.toString() == "🎙" }
 
         assertEquals("Пишу на Kotlin.", clipboard())
         assertEquals("Пишу на Kotlin.", shadowOf(field).performedActionsWithArgs.single().second
@@ -154,7 +137,7 @@ class OverlayServiceTest {
         server.enqueue(completion("Долгая запись."))
         val b = bubble(start())
         tap(b)
-        await { File(app.filesDir, "history.jsonl").exists() }
+        awaitMain { File(app.filesDir, "history.jsonl").exists() }
         assertEquals(WavRecorder.MAX_SECONDS, JSONObject(File(app.filesDir, "history.jsonl").readText()).getInt("sec"))
     }
 
