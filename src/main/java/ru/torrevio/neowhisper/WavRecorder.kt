@@ -88,7 +88,7 @@ class WavRecorder(private val cacheDir: File) {
                     if (n > 0) {
                         raf.write(buf, 0, n)
                         total += n
-                    }
+                    } else if (n < 0) break // ошибка чтения: уходим из цикла, закрываем файл ниже
                     if (total >= maxBytes) {
                         // Жёсткий лимит: останавливаем запись и уведомляем через главный поток.
                         recording = false
