@@ -53,8 +53,7 @@ class OverlayService : Service() {
         fun isRunning(): Boolean = running
 
         fun start(context: Context) {
-            val i = Intent(context, OverlayService::class.java)
-            ContextCompat.startForegroundService(context, i)
+            ContextCompat.startForegroundService(context, Intent(context, OverlayService::class.java))
         }
 
         fun stop(context: Context) {
@@ -125,7 +124,7 @@ class OverlayService : Service() {
             .setOngoing(true)
             .build()
         // The microphone foreground service type exists only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         } else {
             startForeground(NOTIF_ID, notif)
