@@ -53,11 +53,11 @@ class InsertionAccessibilityService : AccessibilityService() {
         // A field that shows only its hint has no text of its own: the dictation replaces the hint.
         val old = if (node.isShowingHintText) "" else node.text?.toString().orEmpty()
         // No cursor (-1) or one outside the text puts the insertion at the end.
-        val a = node.textSelectionStart.takeIf { it in 0..old.length } ?: old.length
-        val b = node.textSelectionEnd.takeIf { it in 0..old.length } ?: a
+        val selStart = node.textSelectionStart.takeIf { it in 0..old.length } ?: old.length
+        val selEnd = node.textSelectionEnd.takeIf { it in 0..old.length } ?: selStart
         val args = Bundle().apply {
             putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
-                old.substring(0, minOf(a, b)) + text + old.substring(maxOf(a, b)))
+                old.substring(0, minOf(selStart, selEnd)) + text + old.substring(maxOf(selStart, selEnd)))
         }
         return node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args)
     }
