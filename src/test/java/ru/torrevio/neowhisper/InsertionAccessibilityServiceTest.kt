@@ -20,20 +20,6 @@ class InsertionAccessibilityServiceTest {
 
     @After fun tearDown() { InsertionAccessibilityService.instance = null }
 
-    /** A window root holding a plain node, which holds a focused editable field. */
-    private fun connectedWithField(text: String, selStart: Int, selEnd: Int): Pair<InsertionAccessibilityService, AccessibilityNodeInfo> {
-        val svc = connect()
-        val field = AccessibilityNodeInfo.obtain().apply {
-            isFocused = true; isEditable = true; this.text = text; setTextSelection(selStart, selEnd)
-        }
-        val root = AccessibilityNodeInfo.obtain()
-        val middle = AccessibilityNodeInfo.obtain()
-        shadowOf(root).addChild(middle)
-        shadowOf(middle).addChild(field)
-        shadowOf(svc).setRootInActiveWindow(root)
-        return svc to field
-    }
-
     @Test
     fun insertsAtCursorReplacingSelectionInFocusedField() {
         val (svc, field) = connectedWithField("Привет мир", 7, 10)
@@ -74,7 +60,7 @@ class InsertionAccessibilityServiceTest {
     }
 
     @Test
-    fun unbindClearsInstance() {
+    fun destroyClearsInstance() {
         val controller = Robolectric.buildService(InsertionAccessibilityService::class.java).create()
         connected(controller.get())
         controller.destroy()
@@ -92,5 +78,19 @@ class InsertionAccessibilityServiceTest {
         }
 
         fun connect() = connected(Robolectric.setupService(InsertionAccessibilityService::class.java))
+
+        /** A window root holding a plain node, which holds a focused editable field. */
+        fun connectedWithField(text: String, selStart: Int, selEnd: Int): Pair<InsertionAccessibilityService, AccessibilityNodeInfo> {
+            val svc = connect()
+            val field = AccessibilityNodeInfo.obtain().apply {
+                isFocused = true; isEditable = true; this.text = text; setTextSelection(selStart, selEnd)
+            }
+            val root = AccessibilityNodeInfo.obtain()
+            val middle = AccessibilityNodeInfo.obtain()
+            shadowOf(root).addChild(middle)
+            shadowOf(middle).addChild(field)
+            shadowOf(svc).setRootInActiveWindow(root)
+            return svc to field
+        }
     }
 }

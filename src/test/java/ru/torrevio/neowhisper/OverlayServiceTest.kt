@@ -103,10 +103,7 @@ class OverlayServiceTest {
 
     @Test
     fun dictationDeliversCorrectedText() {
-        val access = InsertionAccessibilityServiceTest.connect()
-        val field = AccessibilityNodeInfo.obtain().apply { isFocused = true; isEditable = true; text = "" }
-        val root = AccessibilityNodeInfo.obtain().also { shadowOf(it).addChild(field) }
-        shadowOf(access).setRootInActiveWindow(root)
+        val field = InsertionAccessibilityServiceTest.connectedWithField("", -1, -1).second
         server.enqueue(MockResponse().setBody("""{"text":"пишу на котлин"}"""))
         server.enqueue(completion("Пишу на Kotlin."))
         val b = bubble(start())
